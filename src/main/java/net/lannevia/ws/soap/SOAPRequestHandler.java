@@ -137,7 +137,7 @@ public class SOAPRequestHandler implements HttpRequestHandler
 			{
 				for (HeaderElement element : header.getElements())
 				{
-					String name = element.getName();
+					String name = header.getName();
 					if ((name != null) && (name.equals("SOAPAction") || name.endsWith("-SOAPAction")))
 					{
 						CharSequence value = header.getValue();
@@ -164,7 +164,7 @@ public class SOAPRequestHandler implements HttpRequestHandler
 			if (raw != null)
 				try
 				{
-					envelope = SOAPEnvelope.parse(raw);
+					message = envelope = SOAPEnvelope.parse(raw);
 				}
 				catch (Exception ex)
 				{

@@ -81,7 +81,7 @@ public class SOAPServerService extends Service implements ISOAPServerService
 	@Override
 	public void onDestroy()
 	{
-		Log.i(LOG_TAG, this.getClass().getSimpleName() + ".onCreate()");
+		Log.i(LOG_TAG, this.getClass().getSimpleName() + ".onDestroy()");
 		unbindService(httpServiceConnection);
 		super.onDestroy();
 	}

@@ -3,6 +3,7 @@ package net.lannevia.ws.xml;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.Stack;
 
 import net.lannevia.tree.TraverseAction;
 
@@ -12,10 +13,11 @@ import net.lannevia.tree.TraverseAction;
 public class XmlBuilder extends TraverseAction<XmlElement> {
     protected StringBuilder builder;
     /**
-     * Prefixes already declared during this traversal. Entries are never removed, so each prefix,
-     * including the null default, is declared only once per builder, even across sibling subtrees.
+     * Bindings in force at the current element, keyed by prefix (null for the default). Each
+     * element's own declarations are added on open; the bindings before it are restored on close.
      */
     protected Map<String, Namespace> namespaces = new HashMap<String, Namespace>();
+    protected Stack<Map<String, Namespace>> scopes = new Stack<Map<String, Namespace>>();
 
 
     public XmlBuilder(StringBuilder builder) {
@@ -25,12 +27,13 @@ public class XmlBuilder extends TraverseAction<XmlElement> {
 
     @Override
     public int onNode(XmlElement node, int level) {
+        scopes.push(new HashMap<String, Namespace>(this.namespaces));
         builder.append("<").append(node.getName());
         Set<Namespace> namespaces = node.getNamespaces();
         if (namespaces != null && namespaces.size() > 0) {
             for (Namespace namespace : namespaces) {
                 String prefix = namespace.getPrefix();
-                if (!this.namespaces.containsKey(prefix)) {
+                if (!namespace.equals(this.namespaces.get(prefix))) {
                     this.namespaces.put(prefix, namespace);
                     builder.append(" ");
                     builder.append(Namespace.NAMESPACE_ATTRIBUTE_KEY);
@@ -69,6 +72,7 @@ public class XmlBuilder extends TraverseAction<XmlElement> {
 
     @Override
     public void onCloseNode(XmlElement node, int level) {
+        namespaces = scopes.pop();
         CharSequence value = node.getValue();
         // An element with children gets only a closing tag; its own text value is not written.
         if (node.hasChildren()) {

@@ -387,13 +387,10 @@ public class XmlElement extends AbstractTree<XmlElement, CharSequence> {
                             for (int index = startNS; index < endNS; index++) {
                                 String prefix = xpp.getNamespacePrefix(index);
                                 String uri = xpp.getNamespaceUri(index);
-                                // Default-namespace declarations, which have a null prefix, are
-                                // not recorded.
-                                if (prefix != null) {
-                                    namespaceMap.put(prefix, uri);
-                                    Namespace namespace = new Namespace(prefix, uri);
-                                    namespaces.add(namespace);
-                                }
+                                // Default-namespace declarations have a null prefix.
+                                namespaceMap.put(prefix, uri);
+                                Namespace namespace = new Namespace(prefix, uri);
+                                namespaces.add(namespace);
                             }
                         }
 
