@@ -7,9 +7,10 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -49,6 +50,8 @@ public class SOAPRequestHandler implements HttpRequestHandler
 
 		private Throwable fault;
 
+		private boolean received;
+
 		protected XmlElement getResponse()
 		{
 			return response;
@@ -56,7 +59,7 @@ public class SOAPRequestHandler implements HttpRequestHandler
 
 		protected boolean wasResponseReceived()
 		{
-			if ((response != null) || (fault != null))
+			if ((response != null) || (fault != null) || received)
 				return true;
 			return false;
 		}
@@ -104,6 +107,7 @@ public class SOAPRequestHandler implements HttpRequestHandler
 			}
 			synchronized (this)
 			{
+				received = true;
 				notifyAll();
 			}
 		}
@@ -112,7 +116,7 @@ public class SOAPRequestHandler implements HttpRequestHandler
 
 	public static final String LOG_TAG = Constants.LOG_TAG + "." + SOAPRequestHandler.class.getSimpleName();
 
-	private Map<String, Intent> actionMap = new HashMap<String, Intent>();
+	private Map<String, Intent> actionMap = Collections.synchronizedMap(new HashMap<String, Intent>());
 
 	private String pattern;
 
@@ -155,7 +159,7 @@ public class SOAPRequestHandler implements HttpRequestHandler
 			{
 				HttpEntityEnclosingRequest entityRequest = (HttpEntityEnclosingRequest) request;
 				HttpEntity entity = entityRequest.getEntity();
-				raw = EntityUtils.toString(entity);
+				raw = EntityUtils.toString(entity, "UTF-8");
 			}
 			Log.i(LOG_TAG, getClass().getSimpleName() + " request (" + request.getClass().getCanonicalName() + ") [" + method + "] \"" + uri + "\" - \""
 					+ (raw != null ? raw : "No Message") + "\"");
@@ -194,6 +198,7 @@ public class SOAPRequestHandler implements HttpRequestHandler
 			if (actions.size() == 0)
 				actions.add("");
 
+			response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 			for (CharSequence action : actions)
 			{
 				Intent srcIntent = actionMap.get(action);
@@ -248,11 +253,11 @@ public class SOAPRequestHandler implements HttpRequestHandler
 							try
 							{
 								String soapAction = receiver.getResultExtras(true).getString("soap_action_response");
-								StringEntity entity = new StringEntity(wrapResponse(soapAction, t).toString());
+								StringEntity entity = new StringEntity(wrapResponse(soapAction, t).toString(), "UTF-8");
 								entity.setContentType(intent.getType());
 								response.setEntity(entity);
 							}
-							catch (UnsupportedEncodingException ex)
+							catch (UnsupportedCharsetException ex)
 							{
 								Log.i(LOG_TAG, "----- " + getClass().getSimpleName() + " Exception while writing fault \"" + new SOAPFault(t) + "\" to HttpResponse -----");
 								response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
@@ -267,11 +272,11 @@ public class SOAPRequestHandler implements HttpRequestHandler
 							try
 							{
 								String soapAction = receiver.getResultExtras(true).getString("soap_action_response");
-								StringEntity entity = new StringEntity(wrapResponse(soapAction, soapResponse).toString());
+								StringEntity entity = new StringEntity(wrapResponse(soapAction, soapResponse).toString(), "UTF-8");
 								entity.setContentType(intent.getType());
 								response.setEntity(entity);
 							}
-							catch (UnsupportedEncodingException ex)
+							catch (UnsupportedCharsetException ex)
 							{
 								Log.i(LOG_TAG, "----- " + getClass().getSimpleName() + " Exception while writing response \"" + new SOAPFault(t) + "\" to HttpResponse -----");
 								response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
@@ -401,7 +406,7 @@ public class SOAPRequestHandler implements HttpRequestHandler
 	@Override
 	public int hashCode()
 	{
-		return description.hashCode();
+		return pattern == null ? 0 : pattern.hashCode();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -12,7 +12,7 @@ public class Name implements Serializable {
     protected String name;
     /**
      * toString() and hashCode() each compute their value on first call and then return the stored
-     * value.
+     * value until a setter changes the name.
      */
     protected String string = null;
     protected Integer hashCode = null;
@@ -61,6 +61,7 @@ public class Name implements Serializable {
 
     public void setNamespace(Namespace namespace) {
         this.namespace = namespace;
+        string = null;
     }
 
 
@@ -78,6 +79,7 @@ public class Name implements Serializable {
         } else {
             this.namespace.setPrefix(prefix);
         }
+        string = null;
     }
 
 
@@ -88,14 +90,16 @@ public class Name implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+        string = null;
+        hashCode = null;
     }
 
 
     @Override
     public int hashCode() {
         if (hashCode == null) {
-            // Derived from toString(), so the namespace URI never affects the hash.
-            hashCode = Integer.valueOf(toString().hashCode());
+            // Only the local name, since equals() lets a null prefix or URI match any other.
+            hashCode = Integer.valueOf(name != null ? name.hashCode() : 0);
         }
 
         return hashCode.intValue();

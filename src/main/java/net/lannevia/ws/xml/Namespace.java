@@ -52,6 +52,7 @@ public class Namespace implements Serializable {
 
     public void setNamespaceUri(String namespaceURI) {
         this.namespaceUri = namespaceURI;
+        string = null;
     }
 
 
@@ -62,13 +63,16 @@ public class Namespace implements Serializable {
 
     public void setPrefix(String prefix) {
         this.prefix = prefix;
+        string = null;
+        hashCode = null;
     }
 
 
     @Override
     public int hashCode() {
         if (hashCode == null) {
-            hashCode = Integer.valueOf(toString().hashCode());
+            // Only the prefix, since equals() lets a null URI match any other.
+            hashCode = Integer.valueOf(prefix != null ? prefix.hashCode() : 0);
         }
 
         return hashCode.intValue();

@@ -128,7 +128,7 @@ public class XmlElement extends AbstractTree<XmlElement, CharSequence> {
             }
         }
 
-        synchronized (attributes) {
+        synchronized (this.attributes) {
             this.attributes.clear();
             this.attributes.putAll(attributes);
         }
@@ -139,7 +139,7 @@ public class XmlElement extends AbstractTree<XmlElement, CharSequence> {
 
     public XmlElement addAttributes(Map<Name, CharSequence> attributes) throws XmlException {
         // Throws on the first duplicate key. Entries before it stay added.
-        synchronized (attributes) {
+        synchronized (this.attributes) {
             for (Map.Entry<Name, CharSequence> entry : attributes.entrySet()) {
                 Name key = entry.getKey();
                 CharSequence value = entry.getValue();

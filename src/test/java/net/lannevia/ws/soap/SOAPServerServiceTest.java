@@ -35,7 +35,7 @@ public class SOAPServerServiceTest
 {
 	private static final String ENVELOPE = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">%s<s:Body>%s</s:Body></s:Envelope>";
 
-	private static final String ECHO = "<ex:Echo xmlns:ex=\"urn:example\">hi</ex:Echo>";
+	private static final String ECHO = "<ex:Echo xmlns:ex=\"urn:example\">h\u00e9</ex:Echo>";
 
 	private ISOAPServerService service;
 
@@ -105,7 +105,7 @@ public class SOAPServerServiceTest
 		assertEquals("urn:example#EchoResponse", envelope.getHeaders(SOAPAction.FQN).get(0).getValue());
 		XmlElement response = envelope.getBody().getChildren().get(0);
 		assertEquals("EchoResponse", response.getName().getName());
-		assertEquals("hi", response.getChildren().get(0).getValue());
+		assertEquals("h\u00e9", response.getChildren().get(0).getValue());
 
 		assertEquals("/echo", received.getStringExtra("uri_pattern"));
 		assertEquals("urn:example#Echo", received.getStringExtra("soap_action"));

@@ -10,13 +10,14 @@ import org.junit.Test;
 public class XmlElementTest {
     @Test
     public void parsedDocumentPrintsAsTheSameXml() {
-        String xml = "<m:order xmlns:m=\"urn:m\" id=\"7\"><m:item sku=\"a&amp;b\">two &lt; three</m:item><m:item/><note>n</note></m:order>";
+        String xml = "<m:order xmlns:m=\"urn:m\" id=\"7\"><m:item m:sku=\"a&amp;b\">two &lt; three</m:item><m:item/><note>n</note></m:order>";
         XmlElement order = XmlElement.parse(xml);
         assertEquals(xml, order.toString());
 
         List<XmlElement> items = order.getChildren(new Name(new Namespace("m", "urn:m"), "item"));
         assertEquals(2, items.size());
         assertEquals("two < three", items.get(0).getValue());
+        assertEquals("a&b", items.get(0).getAttribute(new Name("sku")));
         assertNull(order.getChildren(new Name("missing")));
     }
 
