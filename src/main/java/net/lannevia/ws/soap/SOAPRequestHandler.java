@@ -143,10 +143,7 @@ public class SOAPRequestHandler implements HttpRequestHandler
 				{
 					String name = header.getName();
 					if ((name != null) && (name.equals("SOAPAction") || name.endsWith("-SOAPAction")))
-					{
-						CharSequence value = header.getValue();
-						actions.add(value);
-					}
+						actions.add(header.getValue());
 				}
 			}
 
@@ -409,14 +406,13 @@ public class SOAPRequestHandler implements HttpRequestHandler
 		return pattern == null ? 0 : pattern.hashCode();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public boolean equals(Object other)
 	{
 		if (other instanceof SOAPRequestHandler)
 		{
 			SOAPRequestHandler handler = (SOAPRequestHandler) other;
-			Set<String> keys = ((Map<String, Intent>) actionMap).keySet();
+			Set<String> keys = actionMap.keySet();
 			Set<String> otherKeys = handler.actionMap.keySet();
 
 			if ((keys.size() == otherKeys.size()) && ((keys.size() == 0) || keys.containsAll(otherKeys)) && ((pattern == handler.pattern) || (pattern != null && pattern.equals(handler.pattern))))
