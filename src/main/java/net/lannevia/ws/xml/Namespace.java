@@ -27,7 +27,7 @@ public class Namespace implements Serializable {
         if (prefix != null) {
             if (prefix.startsWith(NAMESPACE_ATTRIBUTE_KEY)) {
                 int prefixLength = prefix.length();
-                if (NAMESPACE_ATTRIBUTE_KEY.length() == prefixLength) {
+                if (NAMESPACE_ATTRIBUTE_KEY_LENGTH == prefixLength) {
                     this.prefix = null;
                 } else {
                     if (prefix.charAt(NAMESPACE_ATTRIBUTE_KEY_LENGTH) == ':' && prefixLength > NAMESPACE_ATTRIBUTE_KEY_LENGTH) {

@@ -359,9 +359,7 @@ public class XmlElement extends AbstractTree<XmlElement, CharSequence> {
      */
     public static XmlElement parse(CharSequence xml) throws XmlException {
         try {
-            XmlPullParserFactory xmlPullParserFactory = xmlPullParserFactory();
-
-            XmlPullParser xpp = xmlPullParserFactory.newPullParser();
+            XmlPullParser xpp = xmlPullParserFactory().newPullParser();
             xpp.setInput(new StringReader(xml.toString()));
 
             Stack<XmlElement> stack = new Stack<XmlElement>();
